@@ -60,6 +60,16 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
         public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
             return mConfig.openOrCreateDatabase(this, name, mode, factory, errorHandler);
         }
+
+        /**
+         * From API 27 SQLiteOpenHelper opens the file at this path itself instead of calling
+         * openOrCreateDatabase, so the Config prepares the file here first.
+         */
+        @Override
+        public File getDatabasePath(String name) {
+            openOrCreateDatabase(name, MODE_PRIVATE, null, null).close();
+            return super.getDatabasePath(name);
+        }
     }
 
     /**

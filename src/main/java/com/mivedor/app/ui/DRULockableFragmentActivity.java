@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.mivedor.app.R;
 import com.mivedor.app.core.DRUApplication;
+import com.mivedor.app.core.DRUConstants;
 import com.mivedor.app.ui.web.DRUWebPage;
 import com.mivedor.app.widget.DRUTextDialog;
 import com.mivedor.app.widget.DRUTouchInterceptingViewGroup;
@@ -277,7 +278,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 		}
 		else if (item.getItemId() == R.id.privacy_menu)
 		{
-			DRUWebPage w = new DRUWebPage("http://www.medinfo.example/support/privacy.html");
+			DRUWebPage w = new DRUWebPage(DRUConstants.URL_PRIVACY_POLICY);
 			goWeb(w);
 		}
 		else if (item.getItemId() == R.id.clear_menu)

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.actionbarsherlock.view.Menu;
 import com.mivedor.app.R;
 import com.mivedor.app.core.DRUApplication;
+import com.mivedor.app.core.DRUConstants;
 import com.mivedor.app.ui.web.DRUWebFragment;
 import com.mivedor.app.ui.web.DRUWebPage;
 import com.mivedor.app.util.DRUActionBarUtil;
@@ -65,7 +66,7 @@ public class DRUWebFragmentActivity extends DRULockableFragmentActivity implemen
         if(fragment != null && fragment.getWebPage() != null && fragment.getWebPage().url != null) {
             // Exact string match, so any other form of the same address does not count as the
             // privacy page.
-            isPrivacyPolicy = fragment.getWebPage().url.equals("http://www.pharmaguide.example/support/privacy.html");
+            isPrivacyPolicy = fragment.getWebPage().url.equals(DRUConstants.URL_PRIVACY_POLICY);
         }
 
         // The item may be absent from the menu, so it is looked up before use.

@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,6 +50,11 @@ public abstract class JSAApplication extends Application implements JSABroadcast
 	private Boolean mIsDebug;
 
 	private final Handler mUiThreadHandler = new Handler();
+
+	/**
+	 * The activities reported through registerActivityCreation, weakly held.
+	 */
+	private final List<WeakReference<Activity>> mCreatedActivities = new ArrayList<WeakReference<Activity>>();
 
 // --------------------------------------------------------------------------------------------------------------------
 
@@ -136,6 +143,7 @@ public abstract class JSAApplication extends Application implements JSABroadcast
 		if (intent == null) {
 			throw new IllegalArgumentException();
 		}
+		mCreatedActivities.add(new WeakReference<Activity>(activity));
 
 		// Only an intent with ACTION_MAIN counts as a launch. Any other action, or a null action,
 		// does not.
@@ -162,6 +170,23 @@ public abstract class JSAApplication extends Application implements JSABroadcast
 				initialiseApplication();
 			}
 		}
+	}
+
+// --------------------------------------------------------------------------------------------------------------------
+
+	/**
+	 * @return true while an activity of the class has been created and not yet destroyed
+	 */
+	public boolean hasActivity(Class<? extends Activity> cls) {
+		for (Iterator<WeakReference<Activity>> iterator = mCreatedActivities.iterator(); iterator.hasNext();) {
+			Activity activity = iterator.next().get();
+			if (activity == null || activity.isDestroyed()) {
+				iterator.remove();
+			} else if (activity.getClass().equals(cls)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 // --------------------------------------------------------------------------------------------------------------------

@@ -164,6 +164,8 @@ public class DRUWebFragment extends Fragment implements JSAOnEventListener<JSAPr
 				}
 	    		
 	    		mLoadingUrl = url;
+	    		view.removeCallbacks(mTimeoutFallback);
+	    		view.postDelayed(mTimeoutFallback, TIMEOUT_IN_MILLIS);
 	    		
 	    		super.onPageStarted(view, url, favicon);
 	    	}
@@ -183,6 +185,7 @@ public class DRUWebFragment extends Fragment implements JSAOnEventListener<JSAPr
 	    	@Override
 	    	public void onReceivedError(WebView view, int errorCode, String description, String urlStr) {
 	    		mFailed = true;
+	    		view.removeCallbacks(mTimeoutFallback);
 	    		mLoadingUrl = urlStr;
 	    		loadCache(view);
 	    	}

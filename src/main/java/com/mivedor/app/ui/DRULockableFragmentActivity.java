@@ -401,7 +401,8 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 						{
 							long newTimeOut = Long.parseLong(internalValues[which]);
 							DRUApplication.getApplicationModel().setUserPinTimeOut(newTimeOut);
-							DRULockableFragmentActivity.this.dismissDialog(PIN_TIMEOUT_CHOICE_DIALOG);
+							// removed, not just dismissed, so the next time it is built on the new value
+							DRULockableFragmentActivity.this.removeDialog(PIN_TIMEOUT_CHOICE_DIALOG);
 						}
 					}
 		

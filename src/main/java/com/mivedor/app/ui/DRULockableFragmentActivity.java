@@ -183,8 +183,8 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 							// clear the current pin
 							DRUApplication.getApplicationModel().setUserPin(null);
 							
-							// turn off ticking as we no longer have a pin
-							DRUApplication.stopTicking();
+							// turn off the time-out and its ticking as we no longer have a pin
+							DRUApplication.getApplicationModel().setUserPinTimeOut(0);
 							isRequestAllowed = true;
 							break;
 						}	

@@ -148,6 +148,7 @@ public class DRUPinTest extends AppTestBase {
 
 		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, 667, "1234");
 		assertNull(mModel.getUserPin());
+		touch();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
 	}
@@ -242,15 +243,18 @@ public class DRUPinTest extends AppTestBase {
 		assertTrue(mModel.getHistory().isEmpty());
 	}
 
+	private void touch() {
+		long now = SystemClock.uptimeMillis();
+		mActivity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+	}
+
 	@Test
 	public void aTouchRestartsTheCountdownAndItsEndOrTheScreenGoingOffAsksForThePin() {
 		mModel.setUserPinTimeOut(60000L);
 		unlockStartedMainScreen();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-		long now = SystemClock.uptimeMillis();
-		MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0);
-		mActivity.getWindow().getDecorView().dispatchTouchEvent(touch);
+		touch();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
 

@@ -130,32 +130,28 @@ public abstract class JSAModelBase implements Serializable {
 	 * @return the cached value, else the stored one, else defaultValue
 	 */
 	protected String getCachedStringSharedPreference(SharedPreferences prefs, String key, String defaultValue) {
-		synchronized (getLock()) {
-			Map<String, Object> cache = getSharedPreferenceCache(prefs);
-			if (!cache.containsKey(key)) {
-				if (!prefs.contains(key)) {
-					return defaultValue;
-				}
-				cache.put(key, prefs.getString(key, defaultValue));
-			}
-			return (String) cache.get(key);
-		}
+		Object value = getCachedSharedPreference(prefs, key);
+		return (value != null) ? (String) value : defaultValue;
 	}
 
 	/**
 	 * @return the cached value, else the stored one, else defaultValue
 	 */
 	protected long getCachedLongSharedPreference(SharedPreferences prefs, String key, long defaultValue) {
+		Object value = getCachedSharedPreference(prefs, key);
+		return (value != null) ? (Long) value : defaultValue;
+	}
+
+	/**
+	 * @return the cached value, else the stored one (cached from now on), else null
+	 */
+	private Object getCachedSharedPreference(SharedPreferences prefs, String key) {
 		synchronized (getLock()) {
 			Map<String, Object> cache = getSharedPreferenceCache(prefs);
-			if (!cache.containsKey(key)) {
-				if (!prefs.contains(key)) {
-					return defaultValue;
-				}
-				cache.put(key, prefs.getLong(key, defaultValue));
+			if (!cache.containsKey(key) && prefs.contains(key)) {
+				cache.put(key, prefs.getAll().get(key));
 			}
-			Long value = (Long) cache.get(key);
-			return (value != null) ? value : defaultValue;
+			return cache.get(key);
 		}
 	}
 

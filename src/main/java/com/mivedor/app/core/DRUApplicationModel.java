@@ -162,9 +162,9 @@ public class DRUApplicationModel extends JSAModel {
     }
 
     public void addSearchWord(String word) {
-        // The list is null after clearHistory.
-        if (history == null) {
-            history = new ArrayList<String>();
+        // Starts from the stored history when the in-memory list is null or empty.
+        if (history == null || history.isEmpty()) {
+            history = getHistory();
         }
         // Duplicates are ignored, so words keep their first-insertion order. commit writes
         // synchronously on the calling thread.

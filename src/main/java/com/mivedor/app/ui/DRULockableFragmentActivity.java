@@ -324,6 +324,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 	
 	private void showPinTimeOutChoiceDialog()
 	{
+		removeDialog(PIN_TIMEOUT_CHOICE_DIALOG);
 		showDialog(PIN_TIMEOUT_CHOICE_DIALOG);
 	}
 	
@@ -401,8 +402,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 						{
 							long newTimeOut = Long.parseLong(internalValues[which]);
 							DRUApplication.getApplicationModel().setUserPinTimeOut(newTimeOut);
-							// removed, not just dismissed, so the next time it is built on the new value
-							DRULockableFragmentActivity.this.removeDialog(PIN_TIMEOUT_CHOICE_DIALOG);
+							DRULockableFragmentActivity.this.dismissDialog(PIN_TIMEOUT_CHOICE_DIALOG);
 						}
 					}
 		

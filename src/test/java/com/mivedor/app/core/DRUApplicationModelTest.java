@@ -35,4 +35,13 @@ public class DRUApplicationModelTest extends AppTestBase {
 		model.addSearchWord("Naproxen");
 		assertEquals(Collections.singletonList("Naproxen"), later.getHistory());
 	}
+
+	@Test
+	public void aNewProcessAddsToTheStoredHistory() {
+		DRUApplication.getApplicationModel().addSearchWord("Ibuprofen");
+		dropApplicationSingletons();
+
+		DRUApplication.getApplicationModel().addSearchWord("Metformin");
+		assertEquals(Arrays.asList("Ibuprofen", "Metformin"), DRUApplication.getApplicationModel().getHistory());
+	}
 }

@@ -177,6 +177,34 @@ public class DRUPinTest extends AppTestBase {
 		assertEquals(0L, mModel.getUserPinTimeOut());
 	}
 
+	private AlertDialog timeOutChoice(String pin) {
+		shadowOf(mActivity).clickMenuItem(R.id.pin_timeout_menu);
+		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, 670, pin);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void theTimeOutListIsBuiltOnTheCurrentValueEachTimeAndClosesOnAChoice() {
+		unlockStartedMainScreen();
+		AlertDialog choice = timeOutChoice("1234");
+		shadowOf(choice).clickOnItem(2);
+		assertFalse(choice.isShowing());
+		timeOutChoice("1234").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// removing the PIN sets the time-out to 0; then a new PIN is enabled
+		shadowOf(mActivity).clickMenuItem(R.id.pin_menu);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, 667, "1234");
+		shadowOf(mActivity).clickMenuItem(R.id.pin_menu);
+		enter(JSAPinEntryWidget.PinEntryMode.CREATION, 666, "5678");
+		enter(JSAPinEntryWidget.PinEntryMode.CONFIRM, 666, "5678");
+
+		choice = timeOutChoice("5678");
+		assertEquals(0, choice.getListView().getCheckedItemPosition());
+		shadowOf(choice).clickOnItem(2);
+		assertEquals(300000L, mModel.getUserPinTimeOut());
+	}
+
 	@Test
 	public void pinIsAskedOnStartAndOnReturnFromTheBackground() {
 		mModel.setUserPin("1234");

@@ -78,6 +78,9 @@ public abstract class JSAAwakeIntentService extends JSAMultiThreadedIntentServic
         // A ticker is created only when logging is enabled. mStartTime is reset on every start
         // command, so elapsed times count from the latest one.
         if (mLogFrequencyMillis != 0) {
+            if (mTickerRunnable != null) {
+                mTickerRunnable.stop();
+            }
             mTickerRunnable = constructTickerRunnable();
             mTickerRunnable.start();
         }

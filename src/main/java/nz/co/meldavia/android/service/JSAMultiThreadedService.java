@@ -125,6 +125,7 @@ public abstract class JSAMultiThreadedService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
         // Passed to stopSelf(int), which does nothing if a newer start has arrived since.
         mMostRecentStartId = startId;
         boolean run;

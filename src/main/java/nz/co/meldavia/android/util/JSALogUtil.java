@@ -46,9 +46,9 @@ public class JSALogUtil {
 	 * Logs the name of the calling method.
 	 */
 	public static void currentMethod(Class<?>... classes) {
-		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-		// 0 is getStackTrace, 1 this method, 2 the caller
-		String method = stack.length > 2 ? stack[2].getClassName() + "." + stack[2].getMethodName() : "unknown";
+		StackTraceElement[] stack = new Throwable().getStackTrace();
+		// 0 is this method, 1 the caller
+		String method = stack.length > 1 ? stack[1].getClassName() + "." + stack[1].getMethodName() : "unknown";
 		Log.v(tag(classes), method);
 	}
 

@@ -73,6 +73,12 @@ public class DRUMainFragmentSearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void aContainsMatchIsNotSuggestedAgainAsAPhoneticMatch() throws Exception {
+		assertEquals(Collections.singletonList("Warfarin"), type("arfarin"));
+		assertEquals(Collections.singletonList("Ibuprofen"), type("up"));
+	}
+
+	@Test
 	public void withoutDirectMatchesTheQueryRowComesBeforePhoneticMatches() throws Exception {
 		assertEquals(Arrays.asList("sertraleen", "Sertraline"), type("sertraleen"));
 

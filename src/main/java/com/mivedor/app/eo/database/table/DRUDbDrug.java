@@ -137,7 +137,10 @@ public class DRUDbDrug extends JSATypedDbBase<DRUDrug>
 				while(alpha.isAfterLast() == false)
 				{
 					if(names.contains(alpha.getString(1)) == false)
+					{
 						results.addRow(new Object[]{alpha.getInt(0),alpha.getString(1), alpha.getString(2), alpha.getString(3), alpha.getInt(4), alpha.getInt(5)});
+						names.add(alpha.getString(1));
+					}
 					alpha.moveToNext();
 				}
 			}

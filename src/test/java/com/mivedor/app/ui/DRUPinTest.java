@@ -153,13 +153,16 @@ public class DRUPinTest extends AppTestBase {
 		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
 	}
 
+	private AlertDialog timeOutChoice(String pin) {
+		shadowOf(mActivity).clickMenuItem(R.id.pin_timeout_menu);
+		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, 670, pin);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
 	public void timeOutIsChosenAfterThePinAndTheTimerRunsWithIt() {
 		unlockStartedMainScreen();
-		shadowOf(mActivity).clickMenuItem(R.id.pin_timeout_menu);
-		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, 670, "1234");
-
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog choice = timeOutChoice("1234");
 		assertEquals(0, choice.getListView().getCheckedItemPosition());
 		shadowOf(choice).clickOnItem(1);
 		assertEquals(60000L, mModel.getUserPinTimeOut());
@@ -167,20 +170,12 @@ public class DRUPinTest extends AppTestBase {
 		pinScreen(JSAPinEntryWidget.PinEntryMode.ENTRY, 669);
 
 		// the list opens on the value that is set; choosing it again changes nothing
-		shadowOf(mActivity).clickMenuItem(R.id.pin_timeout_menu);
-		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, 670, "1234");
-		choice = ShadowAlertDialog.getLatestAlertDialog();
+		choice = timeOutChoice("1234");
 		assertEquals(1, choice.getListView().getCheckedItemPosition());
 		shadowOf(choice).clickOnItem(1);
 		assertTrue(choice.isShowing());
 		shadowOf(choice).clickOnItem(0);
 		assertEquals(0L, mModel.getUserPinTimeOut());
-	}
-
-	private AlertDialog timeOutChoice(String pin) {
-		shadowOf(mActivity).clickMenuItem(R.id.pin_timeout_menu);
-		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, 670, pin);
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

@@ -139,11 +139,11 @@ public final class DRUApplication extends JSAApplication {
     }
 
     @Override
-    public void onLowMemory() {
-        super.onLowMemory();
+    public void onTerminate() {
+        super.onTerminate();
 
-        // The field is nulled so a second low-memory call doesn't unregister twice, which would
-        // throw IllegalArgumentException. Screen-off is not tracked again until the next onCreate.
+        // The field is nulled so a second call doesn't unregister twice, which would throw
+        // IllegalArgumentException.
         if (mScreenStateReceiver != null) {
             unregisterReceiver(mScreenStateReceiver);
             mScreenStateReceiver = null;

@@ -57,7 +57,8 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 	protected void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("state_bypass_pin", true);
+		// only a configuration change, such as a rotation, passes the PIN on to the new instance
+		outState.putBoolean("state_bypass_pin", getChangingConfigurations() != 0);
 	}
 	
 	@Override
@@ -78,8 +79,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 		boolean isLaunchedFromHistory = getIntent() != null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) > 0;
 		boolean isResumedFromBackground = DRUApplication.getApplicationModel().isLastResumedActivity(this);
 		boolean hasPin = DRUApplication.getApplicationModel().userHasPin();
-		boolean hasDialog = mActiveDialog != null && mActiveDialog.isShowing();
-		boolean requirePin = hasDialog == false && hasPin && (isLaunchedFromHistory || isResumedFromBackground);
+		boolean requirePin = hasPin && (isLaunchedFromHistory || isResumedFromBackground);
 		
 		if(mBypassPin == false && requirePin)
 		{

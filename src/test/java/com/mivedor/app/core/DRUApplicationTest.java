@@ -36,7 +36,7 @@ public class DRUApplicationTest extends AppTestBase {
 		JSAModel.Trojan.saveModel(saved, null);
 		base.getSharedPreferences("DRUApplication", 0).edit().putString("pref_key_user_pin", "1234").putLong("pref_key_user_pin_timeout", 60000L).commit();
 		// the first process goes (its screen receiver with it); a new one starts
-		RuntimeEnvironment.getApplication().onLowMemory();
+		RuntimeEnvironment.getApplication().onTerminate();
 		dropApplicationSingletons();
 
 		DRUApplication app = new DRUApplication();
@@ -64,5 +64,11 @@ public class DRUApplicationTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, events.size());
 		assertEquals(DRUApplicationModel.EVENT_USER_PIN_TIME_OUT, events.get(1));
+
+		// low memory leaves the screen watched
+		app.onLowMemory();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, events.size());
 	}
 }

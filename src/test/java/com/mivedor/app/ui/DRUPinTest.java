@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -228,6 +230,30 @@ public class DRUPinTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(timeOut).getResultCode());
 		returnFrom(timeOut);
 		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aRotationKeepsTheUnlockedScreenButARestoreFromRecentsOrAReturnToADialogAsksForThePin() {
+		unlockStartedMainScreen();
+		Configuration landscape = new Configuration(mActivity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		mController.configurationChange(landscape);
+		mActivity = mController.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+
+		// the PIN action list is open when the user leaves and comes back
+		shadowOf(mActivity).clickMenuItem(R.id.pin_menu);
+		mController.pause().stop().restart().start().resume();
+		enter(JSAPinEntryWidget.PinEntryMode.ENTRY, DRUPinFragmentActivity.REQUEST_CODE_CONFIRM_PIN, "1234");
+
+		// the process is ended in the background, then the screen is restored from recents
+		Bundle saved = new Bundle();
+		mController.pause().stop().saveInstanceState(saved).destroy();
+		Intent fromRecents = new Intent(mActivity, DRUMainFragmentActivity.class).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+		mController = Robolectric.buildActivity(DRUMainFragmentActivity.class, fromRecents).setup(saved);
+		mActivity = mController.get();
+		pinScreen(JSAPinEntryWidget.PinEntryMode.ENTRY, DRUPinFragmentActivity.REQUEST_CODE_CONFIRM_PIN);
 	}
 
 	private static AlertDialog dialogOf(DRUPinFragmentActivity pinScreen) {

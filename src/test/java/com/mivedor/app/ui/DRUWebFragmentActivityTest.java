@@ -140,6 +140,16 @@ public class DRUWebFragmentActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void anOutsideLinkOpensInTheBrowserAndNotBesideTheJavascriptHook() {
+		WebViewClient client = open(new DRUWebPage(RECORDS));
+		assertTrue(client.shouldOverrideUrlLoading(mWebView, "https://www.example.org/news"));
+		Intent browser = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.example.org/news", browser.getDataString());
+		assertEquals(RECORDS, shadowOf(mWebView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void theSignInCookieIsRecordedWhenAPageLoads() {
 		open(new DRUWebPage(R.string.login_url, R.string.login_url, 0));
 		CookieManager.getInstance().setCookie(mActivity.getString(R.string.login_url), "bb_userid=42");

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -112,7 +113,7 @@ public class DRUMainFragment extends Fragment implements AdapterView.OnItemClick
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if(keyCode == KeyEvent.KEYCODE_SEARCH){
+				if(keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_DOWN){
 					performSearch(searchAutoCompleteTextView);
 				}
 				// Returning false lets the key event carry on to default handling after the search
@@ -229,6 +230,8 @@ public class DRUMainFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// closes the search field's cursor; configureSearch opens a new one with the next views
+		((CursorAdapter) ((AutoCompleteTextView) getView().findViewById(R.id.search_autocompletetextview)).getAdapter()).changeCursor(null);
 	}
 
 	@Override

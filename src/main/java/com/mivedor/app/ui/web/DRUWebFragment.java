@@ -2,6 +2,7 @@ package com.mivedor.app.ui.web;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -239,14 +240,18 @@ public class DRUWebFragment extends Fragment implements JSAOnEventListener<JSAPr
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	            Crashlytics.setString("url", url);
 	            Uri uri = Uri.parse(url);
-	            // Load offsite links explicitly; in dev mode every link is loaded explicitly
+	            // Load the app's other pages explicitly, in dev mode every one; outside sites open in the
+	            // browser, away from the JavaScript hook
 	            if (!DRUApplication.isDev() && uri != null && uri.getHost() != null && uri.getHost().equals("www.drugs.com")) {
 	                return false;
 	            } else if (!DRUApplication.isDev() && uri != null && uri.getHost() != null && uri.getHost().equals("devserver2.example")) {
 	                return false;
-	            } else {
+	            } else if (isAppPageUrl(url)) {
 	                view.loadUrl(url);
-	                return false;
+	                return true;
+	            } else {
+	                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	                return true;
 	            }
 	        }
 	    	

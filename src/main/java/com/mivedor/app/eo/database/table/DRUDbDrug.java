@@ -168,6 +168,9 @@ public class DRUDbDrug extends JSATypedDbBase<DRUDrug>
 				JSALogUtil.logTime();
 				Log.i("DRU","Finish");
 			}
+			alphaFirst.close();
+			alpha.close();
+			phonetic.close();
 			db.setTransactionSuccessful();
 			return results;
 		}

@@ -126,7 +126,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 	 */
 	private int mTimeoutDelay = 30000; // 30 seconds
 	private State mCurrentState = State.NOT_STARTED;
-	private boolean mStop;
+	private volatile boolean mStop;
 	
 	private JSACompositeEventListener<DownloadEvent> mEventListener = new JSACompositeEventListener<DownloadEvent>();
 	
@@ -297,6 +297,8 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 		File partFile = null;
 		
 		mCurrentState = State.STARTED;
+		// a stop asked of an earlier download does not carry over to this one
+		mStop = false;
 		
 		try {
 			
@@ -503,7 +505,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 			passed = false;
 			for (String type : mPermittedContentTypes) {
 				// Substring match: "text" and "html" both accept "text/html; charset=UTF-8".
-				if (contentType.contains(type)) {
+				if (contentType != null && contentType.contains(type)) {
 					passed = true;
 					break;
 				}

@@ -92,13 +92,13 @@ public class JSAMediaPlayerMixin implements JSAICompositeEventListener<JSAProper
 
     protected void seekBarStartTrackingTouchHandler() {
 
+        // store playing state, before any pause, to determine if playing should start again
+        this.mPlayingOnSeekBarInteractionStart = this.mMediaPlayer.isPlaying();
+
         // if necessary pause the player
         if (this.mPauseOnSeek) {
             pause();
         }
-
-        // store playing state to determine if playing should start again
-        this.mPlayingOnSeekBarInteractionStart = this.mMediaPlayer.isPlaying();
     }
 
     protected void seekBarStopTrackingTouchHandler() {

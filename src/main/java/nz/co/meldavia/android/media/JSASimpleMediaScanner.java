@@ -163,28 +163,31 @@ public class JSASimpleMediaScanner implements MediaScannerConnection.MediaScanne
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
 
-		// Completions are recorded only when there is a client, so a null client accumulates
-		// nothing.
+		// Completions are recorded with or without a client, so the connection is closed after the
+		// last one.
 		if (this.mClient != null) {
-
 			this.mClient.onScanCompleted(path, uri);
+		}
 
-			if (this.mCompletedPaths == null) {
-				this.mCompletedPaths = new ArrayList<String>();
-			}
-			if (this.mCompletedUris == null) {
-				this.mCompletedUris = new ArrayList<Uri>();
-			}
+		if (this.mCompletedPaths == null) {
+			this.mCompletedPaths = new ArrayList<String>();
+		}
+		if (this.mCompletedUris == null) {
+			this.mCompletedUris = new ArrayList<Uri>();
+		}
 
-			this.mCompletedPaths.add(path);
-			// uri is null when the file was not recognised or could not be read. It is stored
-			// anyway so paths and uris stay index-aligned.
-			this.mCompletedUris.add(uri);
+		this.mCompletedPaths.add(path);
+		// uri is null when the file was not recognised or could not be read. It is stored
+		// anyway so paths and uris stay index-aligned.
+		this.mCompletedUris.add(uri);
 
-			// Fires once, when the completion count reaches the number of requested paths. With an
-			// empty paths array no scan completes, so this never fires.
-			if (this.mCompletedPaths.size() == this.mPaths.length) {
+		// Fires once, when the completion count reaches the number of requested paths. With an
+		// empty paths array no scan completes, so this never fires.
+		if (this.mCompletedPaths.size() == this.mPaths.length) {
 
+			this.mConnection.disconnect();
+
+			if (this.mClient != null) {
 				// Both arrays are in completion order rather than request order, but element i of
 				// each belongs to the same scan.
 				String[] paths = JSAArrayUtil.toArray(this.mCompletedPaths, String.class);

@@ -135,6 +135,7 @@ public class JSASoundBox {
             return playingToken;
         } catch (IOException e) {
             mTokenMap.remove(playingToken);
+            player.release();
             throw e;
         }
     }
@@ -220,6 +221,7 @@ public class JSASoundBox {
             return playingToken;
         } catch (IOException e) {
             mTokenMap.remove(playingToken);
+            player.release();
             throw e;
         }
     }
@@ -277,6 +279,7 @@ public class JSASoundBox {
             return playingToken;
         } catch (IOException e) {
             mTokenMap.remove(playingToken);
+            player.release();
             throw e;
         }
     }
@@ -333,6 +336,7 @@ public class JSASoundBox {
             return playingToken;
         } catch (IOException e) {
             mTokenMap.remove(playingToken);
+            player.release();
             throw e;
         }
     }
@@ -397,6 +401,7 @@ public class JSASoundBox {
             return playingToken;
         } catch (IOException e) {
             mTokenMap.remove(playingToken);
+            player.release();
             throw e;
         }
     }
@@ -847,10 +852,13 @@ public class JSASoundBox {
                 reset();
                 if (mFiles != null) {
                     FileInputStream fis = new FileInputStream(mFiles[mIndex]);
-                    setDataSource(fis.getFD());
-                    // MediaPlayer lets the caller close the descriptor once setDataSource returns,
-                    // so the stream is not kept open during playback.
-                    fis.close();
+                    try {
+                        setDataSource(fis.getFD());
+                    } finally {
+                        // MediaPlayer lets the caller close the descriptor once setDataSource
+                        // returns, so the stream is not kept open during playback.
+                        fis.close();
+                    }
                 } else if (mFileDescriptors != null) {
                     // These descriptors belong to the caller and are not closed here.
                     setDataSource(mFileDescriptors[mIndex]);
@@ -858,16 +866,22 @@ public class JSASoundBox {
                     AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(mResourceIds[mIndex]);
                     // A raw resource is a region inside the package file, so the offset and length
                     // are needed to play just that region.
-                    setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
+                    try {
+                        setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                 } else if (mPaths != null) {
                     setDataSource(mPaths[mIndex]);
                 } else {
                     // openFd throws IOException for assets it cannot expose as a descriptor. That
                     // reaches the caller from start, or ends the queue from onPlayerCompletion.
                     AssetFileDescriptor afd = mContext.getAssets().openFd(mAssetPaths[mIndex]);
-                    setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
+                    try {
+                        setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                 }
 
                 // Preparation is synchronous and runs on the calling thread. That is the thread of

@@ -437,15 +437,18 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
 		super.setOnCompletionListener(
 				new OnCompletionListener() {
 					// After release, completion is ignored so the player never leaves END.
-					public synchronized void onCompletion(MediaPlayer mp) {
-						if(mState == State.END) {
-							return;
-						}
+					public void onCompletion(MediaPlayer mp) {
+						// the player's own lock, which the calls that change the state hold too
+						synchronized(JSAStatefulMediaPlayer.this) {
+							if(mState == State.END) {
+								return;
+							}
 						
-						setState(State.PLAYBACK_COMPLETED);
+							setState(State.PLAYBACK_COMPLETED);
 						
-						if(listener != null) {
-							listener.onCompletion(mp);
+							if(listener != null) {
+								listener.onCompletion(mp);
+							}
 						}
 					}
 				}
@@ -465,27 +468,30 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
 					// This runs on the framework's callback. The state before the error is saved
 					// first, so a user listener can read it through getPriorToErrorState; it is
 					// cleared once that listener returns, and stays set when there is none.
-					public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
-						if(mState == State.END) {
-							// Once released, the error is reported as handled, so no completion
-							// callback follows and END is kept.
-							return true;
-						} else {
-							mPriorToErrorState = mState;
-							setState(State.ERROR);
-							
-							if(mLogStateChange) {
-								logError(what, extra);
-							}
-							
-							if(listener == null) {
-								// Returning false makes the framework call the completion listener
-								// next, which moves the state on from ERROR to PLAYBACK_COMPLETED.
-								return false;
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						// the player's own lock, which the calls that change the state hold too
+						synchronized(JSAStatefulMediaPlayer.this) {
+							if(mState == State.END) {
+								// Once released, the error is reported as handled, so no completion
+								// callback follows and END is kept.
+								return true;
 							} else {
-								boolean result = listener.onError(mp, what, extra);
-								mPriorToErrorState = null;
-								return result;
+								mPriorToErrorState = mState;
+								setState(State.ERROR);
+							
+								if(mLogStateChange) {
+									logError(what, extra);
+								}
+							
+								if(listener == null) {
+									// Returning false makes the framework call the completion listener
+									// next, which moves the state on from ERROR to PLAYBACK_COMPLETED.
+									return false;
+								} else {
+									boolean result = listener.onError(mp, what, extra);
+									mPriorToErrorState = null;
+									return result;
+								}
 							}
 						}
 					}
@@ -507,12 +513,15 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
 					// The state moves to PREPARED and the user listener runs only while PREPARING.
 					// A prepared callback that arrives after reset, stop or release changes
 					// nothing.
-					public synchronized void onPrepared(MediaPlayer mp) {
-						if(mState == State.PREPARING) {
-							setState(State.PREPARED);
+					public void onPrepared(MediaPlayer mp) {
+						// the player's own lock, which the calls that change the state hold too
+						synchronized(JSAStatefulMediaPlayer.this) {
+							if(mState == State.PREPARING) {
+								setState(State.PREPARED);
 						
-							if(listener != null) {
-								listener.onPrepared(mp);
+								if(listener != null) {
+									listener.onPrepared(mp);
+								}
 							}
 						}
 					}

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import nz.co.meldavia.android.event.JSAOnEventListener;
+
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 import org.junit.After;
@@ -60,6 +62,19 @@ public class JSAFileDownloaderTest {
 		assertTrue(new JSAFileDownloader().download(mUrl, mTarget, null, headers));
 
 		assertEquals("session=1", mReceivedCookie);
+		assertEquals("<html>page</html>", new String(Files.readAllBytes(mTarget.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aStopEndsOnlyTheDownloadItWasAskedOf() throws Exception {
+		final JSAFileDownloader downloader = new JSAFileDownloader();
+		JSAOnEventListener<JSAFileDownloader.DownloadEvent> stopAtStart = event -> downloader.stop();
+		downloader.registerListener(stopAtStart);
+		assertFalse(downloader.download(mUrl, mTarget));
+		assertEquals(JSAFileDownloader.State.STOPPED_ON_REQUEST, downloader.getCurrentState());
+
+		downloader.unregisterListener(stopAtStart);
+		assertTrue(downloader.download(mUrl, mTarget));
 		assertEquals("<html>page</html>", new String(Files.readAllBytes(mTarget.toPath()), StandardCharsets.UTF_8));
 	}
 

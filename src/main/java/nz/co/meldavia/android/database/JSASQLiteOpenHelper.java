@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import nz.co.meldavia.android.util.JSAArrayUtil;
@@ -159,6 +160,7 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
                 // Stamping mVersion on the file means SQLiteOpenHelper finds the version it
                 // expects and calls neither onCreate nor onUpgrade.
                 result.setVersion(mVersion);
+                result.close();
             }
 
             return wrapper.openOrCreateDatabaseSuper(name, mode, factory, errorHandler);
@@ -316,8 +318,15 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
             if (resources.size() == 0) {
                 result = null;
             } else {
-                // Pieces are joined in string order, so "app.db.10" comes before "app.db.2".
-                Collections.sort(resources);
+                // Pieces are joined in number order: the shorter name first, so "app.db.2" comes
+                // before "app.db.10".
+                Collections.sort(resources, new Comparator<String>() {
+
+                    @Override
+                    public int compare(String a, String b) {
+                        return (a.length() != b.length()) ? a.length() - b.length() : a.compareTo(b);
+                    }
+                });
 
                 SQLiteDatabase database = wrapper.openOrCreateDatabaseSuper(name, mode, factory, errorHandler);
                 database.close();

@@ -1,6 +1,7 @@
 package nz.co.meldavia.android.database;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
@@ -194,6 +195,14 @@ public abstract class JSATypedDbHelper extends JSASQLiteOpenHelper {
             }
 
             onCreate(database);
+
+            // onCreate logs a failure instead of throwing it, and its rolled back transaction takes
+            // this one with it, so a table that is missing now is reported as a failure.
+            for (Class<?> cls : mTableMap.keySet()) {
+                if (DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] {mTableMap.get(cls).getTableName()}) == 0) {
+                    return false;
+                }
+            }
 
             database.setTransactionSuccessful();
             return true;

@@ -187,7 +187,7 @@ public abstract class JSAModel extends JSAModelBase {
         }
 
         private void logOnEventException(Exception exception, Method method) {
-            JSALogUtil.e("error invoking annotated event method " + method.getName() + " on object " + mListener.getClass().getSimpleName());
+            JSALogUtil.e("error invoking annotated event method " + method.getName() + " on object " + mListener.getClass().getSimpleName(), exception);
         }
     }
 

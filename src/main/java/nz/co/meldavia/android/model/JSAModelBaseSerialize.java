@@ -515,7 +515,7 @@ public abstract class JSAModelBaseSerialize extends JSAModelBaseEventMethod impl
 	void loadModelIntoBackground(long delay, OnLoadModelIntoListener listener) {
 		if (Process.myTid() != mUIThreadId) throw new IllegalStateException("method must be called on the ui thread");
 
-		registerEventDispatchListener(listener); // record events dispatched before the load so their values are not overwritten by the loaded data
+		if (listener != null) registerEventDispatchListener(listener); // record events dispatched before the load so their values are not overwritten by the loaded data
 		// The load runs on the background handler, so loadModelInto takes its posting branch for
 		// dispatches and callbacks.
 		mBackgroundThreadHandler.postDelayed(new LoadModelIntoRunnable(listener), delay);
@@ -548,9 +548,9 @@ public abstract class JSAModelBaseSerialize extends JSAModelBaseEventMethod impl
 					unregisterEventDispatchListener(listener); // prevent any events being recorded during load, some of these may be from setPeristentData calls
 					// Returning false skips the merge, the events and both callbacks. The finally
 					// block still unregisters the listener.
-					if (!listener.onLoadModelInto()) return;
+					if (listener != null && !listener.onLoadModelInto()) return;
 
-					events = onLoadModelInto(loadedModel, listener.getDispatchedEvents());
+					events = onLoadModelInto(loadedModel, (listener != null) ? listener.getDispatchedEvents() : null);
 				}
 
 				// recordEvent is false so loaded values are not recorded as new changes.

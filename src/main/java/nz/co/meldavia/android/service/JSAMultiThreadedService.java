@@ -157,10 +157,11 @@ public abstract class JSAMultiThreadedService extends Service {
     }
 
     private Thread startPlainThread(final Intent intent) {
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // the new thread's priority, not the caller's
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 try {
                     boolean process = !JSAObjectUtil.equals(intent.getAction(), IGNORE_INTENT_ACTION);
                     if (process) {
@@ -210,8 +211,10 @@ public abstract class JSAMultiThreadedService extends Service {
         synchronized (mServiceLock) {
             // The thread is parked before the stop check so startNextQueuedIntent can hand work
             // straight back to it. When that happens, nextThread is this thread and no idle timer
-            // starts.
-            mParkedHandlerThreads.add(thread);
+            // starts. A zero timeout ends the thread below, so it is not parked.
+            if (thread.getTimeout() != 0) {
+                mParkedHandlerThreads.add(thread);
+            }
         }
         boolean stop = onIntentHandled(intent);
         if (stop) {

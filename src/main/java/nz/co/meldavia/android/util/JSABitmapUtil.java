@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -123,6 +124,11 @@ public class JSABitmapUtil {
 		// decodeStream returns null for data it cannot decode, and that null is passed straight to
 		// the caller.
 		Bitmap b = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+			JSALogUtil.e("error closing resource stream", e, JSABitmapUtil.class);
+		}
 		
 		return b;
 	}
@@ -188,10 +194,10 @@ public class JSABitmapUtil {
 		
 		// placeholder for the width and height of the new Bitmap
 		float nbw, nbh;
-		// the larger of the world space / object space bitmap width (pre-rotation)
-		nbw = (float) Math.max(Math.abs(original.getWidth() * Math.cos(radians)), Math.abs(original.getHeight() * Math.sin(radians)));
-		// the larger of the world space / object space bitmap height (pre-rotation)
-		nbh = (float) Math.max(Math.abs(original.getWidth() * Math.sin(radians)), Math.abs(original.getHeight() * Math.cos(radians)));
+		// the sum of the projections of the bitmap's width and height onto the x axis
+		nbw = (float) (Math.abs(original.getWidth() * Math.cos(radians)) + Math.abs(original.getHeight() * Math.sin(radians)));
+		// the sum of the projections of the bitmap's width and height onto the y axis
+		nbh = (float) (Math.abs(original.getWidth() * Math.sin(radians)) + Math.abs(original.getHeight() * Math.cos(radians)));
 		
 		// build translation and rotation matrix
 		Matrix m = new Matrix();

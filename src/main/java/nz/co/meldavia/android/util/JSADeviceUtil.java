@@ -165,7 +165,8 @@ public final class JSADeviceUtil {
         	// This is derived only from the gathered values and nothing is stored, so the same
         	// inputs give the same UUID on every call. For example, only an Android id gives its
         	// hash as the high 64 bits and 0 as the low bits.
-        	largeDeviceId = (deviceId != null ? deviceId.hashCode() : 0);
+        	// masked to its 32 bits, so a negative hash leaves the serial's upper bits alone
+        	largeDeviceId = (deviceId != null ? deviceId.hashCode() & 0xffffffffL : 0);
         	largeSerialId = (serial != null ? serial.hashCode() : 0);
         	largeSerialId = largeSerialId << 32;
         	largeAndroidId = (androidId != null ? androidId.hashCode() : 0);

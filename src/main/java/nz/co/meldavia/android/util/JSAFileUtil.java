@@ -491,8 +491,11 @@ public class JSAFileUtil {
 		// it. The results of the delete calls are ignored.
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			for (File f : files) {
-				deleteFileOrDirectory(f);
+			// null when the directory can't be listed; the delete below then fails as well
+			if (files != null) {
+				for (File f : files) {
+					deleteFileOrDirectory(f);
+				}
 			}
 		}
 		
@@ -523,13 +526,11 @@ public class JSAFileUtil {
 		if (file == null || data == null) {
 			throw new IllegalArgumentException();
 		}
-		// PrintWriter records write errors instead of throwing them, so true only means the file
-		// could be opened.
 		boolean success = true;
 		
 		try {
 			writeFile(file, data);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			JSALogUtil.e("error writing file: " + file, e);
 			success = false;
 		}
@@ -547,10 +548,12 @@ public class JSAFileUtil {
 	 *         rather than a regular file, does not exist but cannot be created,
 	 *         or cannot be opened for any other reason
 	 * 
+	 * @throws IOException if the data can't be written
+	 * 
 	 * @see #writeFile(File, String)
 	 */
 	public static void writeFile(String fileName, String data)
-			throws FileNotFoundException {
+			throws IOException {
 		if (fileName == null || data == null) {
 			throw new IllegalArgumentException();
 		}
@@ -567,9 +570,10 @@ public class JSAFileUtil {
 	 * @throws FileNotFoundException if <code>file</code> exists, but is a directory
 	 *         rather than a regular file, does not exist but cannot be created,
 	 *         or cannot be opened for any other reason
+	 * @throws IOException if the data can't be written
 	 */
 	public static void writeFile(File file, String data)
-			throws FileNotFoundException {
+			throws IOException {
 		if (file == null || data == null) {
 			throw new IllegalArgumentException();
 		}
@@ -583,6 +587,10 @@ public class JSAFileUtil {
 			if (out != null) {
 				out.close();
 			}
+		}
+		// PrintWriter records write errors instead of throwing them
+		if (out.checkError()) {
+			throw new IOException("error writing file: " + file);
 		}
 	}
 	

@@ -113,7 +113,7 @@ public class JSAPreferenceUtil {
 
 	/**
 	 * Loads "key [Type] : value" lines from an asset into the default preferences. Only the types
-	 * boolean, float, int, long and string are recognised, in any case; lines with other types are
+	 * boolean, float, int (or integer, as the dump writes it), long and string are recognised, in any case; lines with other types are
 	 * skipped. Returns false only when the asset can't be opened or read. A malformed number
 	 * throws NumberFormatException out to the caller.
 	 */
@@ -148,7 +148,7 @@ public class JSAPreferenceUtil {
 					else if (type.equalsIgnoreCase("float")) {
 						preferences.put(key, Float.valueOf(value));
 					}
-					else if (type.equalsIgnoreCase("int")) {
+					else if (type.equalsIgnoreCase("int") || type.equalsIgnoreCase("integer")) {
 						preferences.put(key, Integer.valueOf(value));
 					}
 					else if (type.equalsIgnoreCase("long")) {

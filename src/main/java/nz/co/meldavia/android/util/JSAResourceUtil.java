@@ -139,6 +139,9 @@ public final class JSAResourceUtil {
 			}
 			catch (IOException e) {
 			}
+			finally {
+				parser.close();
+			}
 		}
 
 		// only a closed matching array tag counts as a result

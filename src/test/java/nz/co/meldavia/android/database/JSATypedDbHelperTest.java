@@ -1,6 +1,7 @@
 package nz.co.meldavia.android.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -53,6 +54,25 @@ public class JSATypedDbHelperTest {
 		}
 	}
 
+	static class BrokenHelper extends Helper {
+		BrokenHelper() {
+			super("recreated.db", "pill_reminder.db");
+		}
+
+		@Override
+		protected Map<Class<?>, JSATypedDbBase<?>> getTableMap(Context context, int version) {
+			Map<Class<?>, JSATypedDbBase<?>> map = super.getTableMap(context, version);
+			// a table with no column fields can't be created
+			map.put(Object.class, new JSATypedDbBase<Object>(this, Object.class, version) {
+				@Override
+				public String getTableName() {
+					return "broken";
+				}
+			});
+			return map;
+		}
+	}
+
 	private static int count(Helper helper) {
 		Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM drug", null);
 		cursor.moveToFirst();
@@ -73,6 +93,14 @@ public class JSATypedDbHelperTest {
 		// no asset is called "pill_reminder", so the pieces starting with it are joined
 		Helper helper = new Helper("split.db", "pill_reminder");
 		assertEquals(count(new Helper("whole.db", "pill_reminder.db")), count(helper));
+	}
+
+	@Test
+	public void recreatingTablesReportsAFailedCreateAndKeepsTheRows() {
+		BrokenHelper helper = new BrokenHelper();
+		int rows = count(helper);
+		assertFalse(helper.recreateTables());
+		assertEquals(rows, count(helper));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
@@ -84,6 +85,9 @@ public class JSAModelTest {
 		model.unregisterListener(listener);
 		model.setPersistentProperty("a", 3);
 		assertEquals(Collections.singletonList("a=1"), listener.annotated);
+
+		// events are equal by property alone, so a hash set holds one per property
+		assertEquals(1, new HashSet<JSAPropertyChangeEvent>(Arrays.asList(new JSAPropertyChangeEvent("a", 1), new JSAPropertyChangeEvent("a", 2))).size());
 	}
 
 	@Test
@@ -108,6 +112,11 @@ public class JSAModelTest {
 		// only the loaded value is announced
 		assertEquals(Collections.singletonList("b"), listener.plain);
 		assertEquals(1, recorder.completed);
+
+		// a load with no listener takes every saved value
+		Model unheard = new Model(mContext);
+		JSAModel.Trojan.loadModelInto(unheard, null);
+		assertEquals((Serializable) 1, unheard.getPersistentProperty("a"));
 	}
 
 	static class RecordingLoadListener extends JSAModel.SimpleEventDispatchListener implements JSAModelBaseSerialize.OnLoadModelIntoListener {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSAAwakeIntentServiceTest {
@@ -31,6 +37,51 @@ public class JSAAwakeIntentServiceTest {
 		@Override
 		protected void onHandleIntent(Intent intent) {
 		}
+	}
+
+	/** Records the intents it handles; the first waits for the test's signal. */
+	public static class QuickService extends JSAMultiThreadedService {
+		static final List<String> sHandled = new CopyOnWriteArrayList<String>();
+		static final CountDownLatch sFirstMayEnd = new CountDownLatch(1);
+
+		public QuickService(ThreadType threadType) {
+			super("quick", 1, threadType, 0);
+		}
+
+		public QuickService() {
+			this(ThreadType.HANDLER_THREAD);
+		}
+
+		@Override
+		protected void onHandleIntent(Intent intent) {
+			try {
+				sFirstMayEnd.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			sHandled.add(intent.getAction());
+		}
+	}
+
+	public static class PlainThreadService extends QuickService {
+		public PlainThreadService() {
+			super(ThreadType.THREAD);
+		}
+	}
+
+	@Test
+	public void withNoIdleTimeAQueuedIntentStillRunsAndPlainThreadsLeaveTheCallersPriority() throws Exception {
+		ServiceController<QuickService> controller = Robolectric.buildService(QuickService.class).create();
+		controller.withIntent(new Intent("first")).startCommand(0, 1).withIntent(new Intent("second")).startCommand(0, 2);
+		QuickService.sFirstMayEnd.countDown();
+		long end = System.currentTimeMillis() + 5000;
+		while (QuickService.sHandled.size() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertEquals(Arrays.asList("first", "second"), QuickService.sHandled);
+
+		Robolectric.buildService(PlainThreadService.class).create().startCommand(0, 1);
+		assertEquals(0, Process.getThreadPriority(Process.myTid()));
 	}
 
 	private static int runningLogLines() {

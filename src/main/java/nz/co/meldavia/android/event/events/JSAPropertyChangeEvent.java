@@ -105,14 +105,11 @@ public class JSAPropertyChangeEvent extends JSAEvent {
 	}
 
 	/**
-	 * Produces hashcode from {@link #mPropertyName} and {@link #mValue}.
+	 * Produces hashcode from {@link #mPropertyName}, the only part that {@link #equals(Object)}
+	 * compares.
 	 */
 	@Override
 	public int hashCode() {
-		int hash = mPropertyName.hashCode();
-		if (mValue != null) {
-			hash += mValue.hashCode();
-		}
-		return hash;
+		return mPropertyName.hashCode();
 	}
 }

@@ -128,17 +128,17 @@ public class JSAAlertDialogFragment extends DialogFragment {
 			ft.remove(previousFragment);
 		}
 
-		// Adding to the back stack lets the back key pop the dialog together with the removal of
-		// the previous one.
-		ft.addToBackStack(null);
-		
 		if (allowStateLoss == false) {
-			// DialogFragment.show adds the fragment and calls commit(), which throws if the
-			// activity state has already been saved.
+			// Adding to the back stack lets the back key pop the dialog together with the removal
+			// of the previous one.
+			ft.addToBackStack(null);
+			// DialogFragment.show adds the fragment, records the back stack entry that dismiss
+			// pops, and calls commit(), which throws if the activity state has already been saved.
 			show(ft, fragmentTag);
 		} else {
 			// Adds and commits directly so the commit does not throw after the state is saved. The
-			// dialog can then be lost on restore.
+			// dialog can then be lost on restore. It stays off the back stack, since dismiss could
+			// not pop an entry that show did not record.
 			ft.add(this, fragmentTag);
 			ft.commitAllowingStateLoss();
 		}

@@ -391,8 +391,8 @@ public abstract class JSADialog extends AlertDialog implements JSAICompositeEven
         final void dispatchDialogEvent(DialogEvent dialogEvent) {
             if(this.getActivity() instanceof DialogFragmentEventListener) {
                 DialogFragmentEventListener listener = (DialogFragmentEventListener) getActivity();
-                int dialogId = this.getArguments().getInt(DIALOG_ID, 0);
-                Serializable dialogData = this.getArguments().getSerializable(DIALOG_DATA);
+                int dialogId = this.getArgumentInt(DIALOG_ID, 0);
+                Serializable dialogData = this.getArgumentSerializable(DIALOG_DATA);
                 listener.onDialogEvent(dialogId, dialogData, dialogEvent);
             }
         }

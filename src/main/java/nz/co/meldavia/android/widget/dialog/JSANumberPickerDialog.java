@@ -182,6 +182,7 @@ public class JSANumberPickerDialog extends JSADialog {
 			// Stored as a serializable fragment argument so the values survive fragment
 			// re-creation; null is allowed here.
 			fragment.putArgumentSerializable(NUMBER_VALUES, numberValues);
+			fragment.putArgumentDialogConfigurator(dialogConfigurator);
 			return fragment;
 		}
 

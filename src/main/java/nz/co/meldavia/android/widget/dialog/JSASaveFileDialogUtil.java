@@ -120,6 +120,13 @@ public final class JSASaveFileDialogUtil {
 			mEditText.setText(mBuilderParams.startingFileName);
 			mEditText.setOnEditorActionListener(this);
 			updateView();
+			// The buttons exist only once the dialog is shown, so the save button is set then too.
+			mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+				@Override
+				public void onShow(DialogInterface dialog) {
+					updateView();
+				}
+			});
 		}
 		
 		public AlertDialog getDialog() {
@@ -172,8 +179,9 @@ public final class JSASaveFileDialogUtil {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			if(actionId == EditorInfo.IME_ACTION_DONE) {
-				// This accomplishes the same thing as 'Clicking' the save button
+			if(actionId == EditorInfo.IME_ACTION_DONE && getFileName().length() != 0) {
+				// This accomplishes the same thing as 'Clicking' the save button, which an empty
+				// name disables
 				mBuilderParams.saveClickHandler.onEvent();
 			}
 			// Returning false leaves the action unconsumed, so the editor's default handling for

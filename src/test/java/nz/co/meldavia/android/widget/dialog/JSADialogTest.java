@@ -65,5 +65,13 @@ public class JSADialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("1:data:ok 2:data:cancel 3:data:ok", String.join(" ", activity.events));
+
+		// with no id or data set, they arrive as 0 and null
+		PlainDialogFragment bare = new PlainDialogFragment();
+		bare.show(activity, "bare");
+		shadowOf(Looper.getMainLooper()).idle();
+		bare.getDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0:null:" + JSADialog.DialogEvent.EVENT_CANCEL, activity.events.get(3));
 	}
 }

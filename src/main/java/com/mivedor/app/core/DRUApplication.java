@@ -110,7 +110,7 @@ public final class DRUApplication extends JSAApplication {
         super.onCreate();
 
         // strict mode
-        if (isDebugging() && Build.VERSION.SDK_INT >= 9) {
+        if (isDebugging() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // The StrictMode builder calls need API 9. Violations are only logged, and only while
             // debugging.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
@@ -228,8 +228,8 @@ public final class DRUApplication extends JSAApplication {
      */
     public static synchronized SharedPreferences getPrivateSharedPreferences() {
         if (sPrivateSharedPrefs == null) {
-            // Mode 0 is Context.MODE_PRIVATE. The file is named after this class.
-            sPrivateSharedPrefs = getInstance().getSharedPreferences(DRUApplication.class.getSimpleName(), 0);
+            // The file is named after this class.
+            sPrivateSharedPrefs = getInstance().getSharedPreferences(DRUApplication.class.getSimpleName(), Context.MODE_PRIVATE);
         }
         return sPrivateSharedPrefs;
     }

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.mivedor.app.R;
 import com.mivedor.app.core.DRUApplication;
+import com.mivedor.app.core.DRUApplicationModel;
 import com.mivedor.app.core.DRUConstants;
 import com.mivedor.app.ui.web.DRUWebPage;
 import com.mivedor.app.widget.DRUTextDialog;
@@ -122,22 +123,22 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 				// always allow this regardless of the current pin setting
 				isRequestAllowed = true;
 			}
-			else if (resultCode == 2)
+			else if (resultCode == DRUPinFragmentActivity.RESULT_CODE_FAILED)
 			{
-				// the cleared notification is handled by treating it the same as a cancelled request
+				// a failed confirmation is handled by treating it the same as a cancelled request
 				isRequestAllowed=true;
 				
-				// if the pin was cleared while creating a new pin, present the create pin screen again
+				// if the confirmation failed while creating a new pin, present the create pin screen again
 				if(requestCode == REQUEST_CODE_CREATE_NEW_PIN)
-					DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.CREATION, false);
+					DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, JSAPinEntryWidget.PinEntryMode.CREATION, false);
 			}
 			else
 			{
 				// a pin has been entered, so check the mode that should've been passed back
-				nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode mode=null;
-				if(data != null && data.hasExtra("extra_pin_mode"))
+				JSAPinEntryWidget.PinEntryMode mode=null;
+				if(data != null && data.hasExtra(DRUPinFragmentActivity.EXTRA_PIN_MODE))
 				{
-					mode = nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.valueOf(data.getStringExtra("extra_pin_mode"));
+					mode = JSAPinEntryWidget.PinEntryMode.valueOf(data.getStringExtra(DRUPinFragmentActivity.EXTRA_PIN_MODE));
 				}
 				
 				if(mode == null)
@@ -154,9 +155,9 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 						{
 							// a newly created pin has to be confirmed next
 							isRequestAllowed = true;
-							if(mode == nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.CREATION)
-								DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.CONFIRM);
-							else if(mode != nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.CONFIRM)
+							if(mode == JSAPinEntryWidget.PinEntryMode.CREATION)
+								DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, JSAPinEntryWidget.PinEntryMode.CONFIRM);
+							else if(mode != JSAPinEntryWidget.PinEntryMode.CONFIRM)
 								// otherwise, if this isn't a confirm - modification has failed
 								// which is an illegal argument as we should never come to this
 								// condition
@@ -166,9 +167,9 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 						case REQUEST_CODE_ENTER_PIN_DURING_CHANGE:
 						{
 							isRequestAllowed = true;
-							if(mode == nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.ENTRY)
-								DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.CREATION);
-							else if(mode != nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.CREATION)
+							if(mode == JSAPinEntryWidget.PinEntryMode.ENTRY)
+								DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, JSAPinEntryWidget.PinEntryMode.CREATION);
+							else if(mode != JSAPinEntryWidget.PinEntryMode.CREATION)
 								throw new IllegalArgumentException("unexpected pin entry mode for change pin request");
 							break;							
 						}
@@ -177,7 +178,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 							// for requests of this type, we must ensure that we've actually entered
 							// the pin. therefore we'll perform the removal of the pin only if the
 							// mode is entry
-							if(mode != nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.ENTRY)
+							if(mode != JSAPinEntryWidget.PinEntryMode.ENTRY)
 								throw new IllegalArgumentException("remove pin request should always have pin entry mode");
 							
 							// clear the current pin
@@ -197,7 +198,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 						{
 							// for requests of this type, we must ensure that we've actually entered
 							// the pin before the time out can be changed
-							if(mode != nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.ENTRY)
+							if(mode != JSAPinEntryWidget.PinEntryMode.ENTRY)
 								throw new IllegalArgumentException("remove pin request should always have pin entry mode");
 							
 							// let the user choose a new pin time out
@@ -295,7 +296,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 			boolean hasPin = DRUApplication.getApplicationModel().userHasPin();
 			if(hasPin == false)
 			{
-				DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.CREATION);
+				DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_CREATE_NEW_PIN, JSAPinEntryWidget.PinEntryMode.CREATION);
 			}
 			else
 			{
@@ -307,7 +308,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 			boolean hasPin = DRUApplication.getApplicationModel().userHasPin();
 			if(hasPin == true)
 			{
-				DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_ENTER_PIN_TO_UPDATE_TIMEOUT, nz.co.meldavia.android.widget.JSAPinEntryWidget.PinEntryMode.ENTRY);
+				DRUPinFragmentActivity.startActivityForResult(this, REQUEST_CODE_ENTER_PIN_TO_UPDATE_TIMEOUT, JSAPinEntryWidget.PinEntryMode.ENTRY);
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -319,7 +320,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 
 	protected static final int PIN_TIMEOUT_CHOICE_DIALOG = 3;
 	
-	private static final int REQUEST_CODE_ENTER_PIN_TO_UPDATE_TIMEOUT = 670;
+	private static final int REQUEST_CODE_ENTER_PIN_TO_UPDATE_TIMEOUT = DRUPinFragmentActivity.REQUEST_CODE_CHANGE_PIN_TIME_OUT;
 
 	
 	private void showPinTimeOutChoiceDialog()
@@ -331,10 +332,10 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 	protected static final int PIN_ACTION_CHOICE_DIALOG = 2;
 	protected static final int LOGOUT_DIALOG = 1;
 	
-	private static final int REQUEST_CODE_CREATE_NEW_PIN = 666;
-	private static final int REQUEST_CODE_ENTER_PIN_TO_DISABLE = 667;
-	private static final int REQUEST_CODE_ENTER_PIN_DURING_CHANGE = 668;
-	private static final int REQUEST_CODE_ENTER_PIN_DURING_LOOKUP = 669;
+	private static final int REQUEST_CODE_CREATE_NEW_PIN = DRUPinFragmentActivity.REQUEST_CODE_CREATE_PIN;
+	private static final int REQUEST_CODE_ENTER_PIN_TO_DISABLE = DRUPinFragmentActivity.REQUEST_CODE_REMOVE_PIN;
+	private static final int REQUEST_CODE_ENTER_PIN_DURING_CHANGE = DRUPinFragmentActivity.REQUEST_CODE_CHANGE_PIN;
+	private static final int REQUEST_CODE_ENTER_PIN_DURING_LOOKUP = DRUPinFragmentActivity.REQUEST_CODE_CONFIRM_PIN;
 	
 	private void showPinActionChoiceDialog()
 	{
@@ -422,7 +423,7 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 		{
 			case LOGOUT_DIALOG:
 			{
-				if(event.getType().equals("ok"))
+				if(event.getType().equals(JSADialog.DialogEvent.EVENT_OK))
 				{
 					if(DRUApplication.isDebugging())
 						Log.i("DRU", "Logging out\u2026");
@@ -443,11 +444,11 @@ public abstract class DRULockableFragmentActivity extends JSASherlockFragmentAct
 	@Override
 	public void onEvent(JSAPropertyChangeEvent item) 
 	{
-		if(item.equals("event_user_changed"))
+		if(item.equals(DRUApplicationModel.EVENT_USER_CHANGED))
 		{
 			supportInvalidateOptionsMenu();
 		}
-		if(item.equals("event_user_pin_time_out"))
+		if(item.equals(DRUApplicationModel.EVENT_USER_PIN_TIME_OUT))
 		{
 			showPin();
 		}

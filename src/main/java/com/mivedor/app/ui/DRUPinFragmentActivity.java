@@ -205,7 +205,7 @@ public class DRUPinFragmentActivity extends JSASherlockFragmentActivity implemen
             case FORGOTTEN_PIN_DIALOG :
                 // Only an ok event resets the app. Any other event type leaves the dialog to close
                 // with no action.
-                if(event.getType().equals("ok")) {
+                if(event.getType().equals(JSADialog.DialogEvent.EVENT_OK)) {
                     DRUApplication.getApplicationModel().resetApp();
                     DRUApplication.stopTicking(); // stop ticking
                     // No result is set, so the caller receives RESULT_CANCELED.

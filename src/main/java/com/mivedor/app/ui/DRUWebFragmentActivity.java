@@ -120,9 +120,9 @@ public class DRUWebFragmentActivity extends DRULockableFragmentActivity implemen
 
         super.onDialogEvent(dialogId, dialogData, dialogEvent);
 
-        // An ok from dialog 1, or any event from the no-network dialog, clears the flag and closes
+        // An ok from the sign-out dialog, or any event from the no-network dialog, clears the flag and closes
         // this screen.
-        if(dialogId == 1 && dialogEvent.getType().equals("ok")) {
+        if(dialogId == LOGOUT_DIALOG && dialogEvent.getType().equals(JSADialog.DialogEvent.EVENT_OK)) {
             mBypassPin = false;
             finish();
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mivedor.app.R;
 import com.mivedor.app.core.DRUApplication;
 import com.mivedor.app.eo.database.table.DRUDbDrug;
+import com.mivedor.app.eo.model.DRUDrug;
 import com.mivedor.app.ui.web.DRUWebPage;
 import com.mivedor.app.util.DRUAnalyticsUtil;
 
@@ -188,7 +189,7 @@ public class DRUMainFragment extends Fragment implements AdapterView.OnItemClick
 				// Rows whose ddc_id equals this marker run a free-text search on their drug text
 				// instead of opening a drug page. That path goes through the String overload, so
 				// the field is not cleared.
-				if(cursor.getString(cursor.getColumnIndex("ddc_id")).equals("-1234567")){
+				if(cursor.getString(cursor.getColumnIndex("ddc_id")).equals(String.valueOf(DRUDrug.COLUMN_NO_DIRECT_SEARCH_RESULTS))){
 					String searchQuery = cursor.getString(cursor.getColumnIndex("drug"));
 					performSearch(searchQuery);
 				}else{
@@ -254,7 +255,7 @@ public class DRUMainFragment extends Fragment implements AdapterView.OnItemClick
 	 * Implemented by the host activity to open a web page.
 	 */
 	public interface FragmentListener {
-		void goWeb(DRUWebPage pageName);
+		void goWeb(DRUWebPage webPage);
 	}
 
 	@Override

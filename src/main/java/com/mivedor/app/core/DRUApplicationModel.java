@@ -39,7 +39,7 @@ public class DRUApplicationModel extends JSAModel {
      */
     private static final long serialVersionUID = 602941304336603808L;
     /**
-     * A delimiter that that doesn't appear (hopefully) anywhere in search strings.
+     * A delimiter that doesn't appear (hopefully) anywhere in search strings.
      */
     private static final String DELIMITER = "\ufffc";
     /**

@@ -80,12 +80,12 @@ public class DRUMainFragmentActivity extends DRULockableFragmentActivity impleme
     public void goWeb(DRUWebPage webPage) {
 
         // Mednotes pages can be opened without a network connection
-        final boolean isProtocol          = (webPage.iconResId == R.drawable.mednotes);
+        final boolean isMednotes          = (webPage.iconResId == R.drawable.mednotes);
         final boolean isNetworkConnected  = JSANetworkUtil.isNetworkConnected(getApplicationContext());
 
         // Pages using the mednotes icon always open. Any other page needs a connection, and
         // without one only the dialog is shown.
-        if(!isProtocol && !isNetworkConnected) {
+        if(!isMednotes && !isNetworkConnected) {
 
             if(!isNetworkConnected) {
 

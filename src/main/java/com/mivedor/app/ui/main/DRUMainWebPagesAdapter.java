@@ -21,8 +21,8 @@ public class DRUMainWebPagesAdapter extends JSACustomArrayAdapter<DRUWebPage, DR
 
 	@Override
 	protected void updateRow(RowWrapper wrapper, DRUWebPage item) {
-		wrapper.getWepPageTextView().setText(item.name);
-		wrapper.getWepPageTextView().setCompoundDrawablesWithIntrinsicBounds(0, item.iconResId, 0, 0);
+		wrapper.getWebPageTextView().setText(item.name);
+		wrapper.getWebPageTextView().setCompoundDrawablesWithIntrinsicBounds(0, item.iconResId, 0, 0);
 		// The border gets the item's index in the list. getPosition returns the first match, so
 		// equal items share an index.
 		wrapper.getBorderView().setPosition(getPosition(item));
@@ -45,7 +45,7 @@ public class DRUMainWebPagesAdapter extends JSACustomArrayAdapter<DRUWebPage, DR
 			return borderView;
 		}
 
-		public TextView getWepPageTextView(){
+		public TextView getWebPageTextView(){
 			if(webPageTextView == null)
 				webPageTextView = (TextView) mRow.findViewById(R.id.webpage_textview);
 			return webPageTextView;

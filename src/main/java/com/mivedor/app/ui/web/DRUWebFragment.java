@@ -144,7 +144,7 @@ public class DRUWebFragment extends Fragment implements JSAOnEventListener<JSAPr
 				@Override
 				public void run() {
 					if(mLoaded == false) {
-						if(DRUApplication.isDebugging()) Log.i(DRUWebFragment.class.getName(), "Loading from cache\u00d4\u00f8\u03a9");
+						if(DRUApplication.isDebugging()) Log.i(DRUWebFragment.class.getName(), "Loading from cache\u2026");
 						mWebView.stopLoading();
 						loadCache(mWebView);
 					}
@@ -282,7 +282,7 @@ public class DRUWebFragment extends Fragment implements JSAOnEventListener<JSAPr
 	    		File fileCache = new File(cacheRoot, Uri.encode(url));
 	    		
 	    		String cookie = CookieManager.getInstance().getCookie(url);
-	    		List<Header> headers = Arrays.asList((Header) new BasicHeader("Cookie", cookie));
+	    		List<Header> headers = Arrays.<Header>asList(new BasicHeader("Cookie", cookie));
 	    		
 	    		try {
 					mDownloader.download(url, fileCache, null, headers);

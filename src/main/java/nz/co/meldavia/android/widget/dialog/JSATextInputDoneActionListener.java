@@ -1,20 +1,22 @@
 package nz.co.meldavia.android.widget.dialog;
 
+import android.content.Context;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 /**
  * Lets the keyboard's Done key act like the OK button; other editor actions are ignored.
  */
-class JSATextInputDialog$DefaultTextInputDialogConfigurator$1
+class JSATextInputDoneActionListener
   implements TextView.OnEditorActionListener
 {
   final JSATextInputDialog.DefaultTextInputDialogConfigurator configurator;
   private final JSADialog dialog;
   private final JSATextInputDialog textInputDialog;
 
-  JSATextInputDialog$DefaultTextInputDialogConfigurator$1(JSATextInputDialog.DefaultTextInputDialogConfigurator configurator, JSADialog dialog, JSATextInputDialog textInputDialog)
+  JSATextInputDoneActionListener(JSATextInputDialog.DefaultTextInputDialogConfigurator configurator, JSADialog dialog, JSATextInputDialog textInputDialog)
   {
     this.configurator = configurator;
     this.dialog = dialog;
@@ -24,10 +26,10 @@ class JSATextInputDialog$DefaultTextInputDialogConfigurator$1
   @Override
   public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
   {
-    // 6 is the "done" IME action: hide the keyboard and confirm the dialog
-    if (actionId == 6)
+    // Done hides the keyboard and confirms the dialog
+    if (actionId == EditorInfo.IME_ACTION_DONE)
     {
-      ((InputMethodManager)this.dialog.getContext().getSystemService("input_method")).hideSoftInputFromWindow(this.textInputDialog.mInputTextView.getWindowToken(), 0);
+      ((InputMethodManager)this.dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.textInputDialog.mInputTextView.getWindowToken(), 0);
       // The keyboard is hidden first, while the input view's window token is still at hand.
       this.configurator.onOkButtonClick(this.textInputDialog);
     }

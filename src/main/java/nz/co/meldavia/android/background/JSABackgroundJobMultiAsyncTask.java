@@ -130,11 +130,11 @@ public class JSABackgroundJobMultiAsyncTask extends JSANamedAsyncTask<Void, Void
 			// An interrupted join is ignored and the loop moves on, so that job's slot may still
 			// be unset when returned. Handler threads end only when their looper quits, so
 			// asynchronous jobs hold this task until terminated.
-			for(Thread amThread : threadList)
+			for(Thread startedThread : threadList)
 			{
 				try
 				{
-					amThread.join();
+					startedThread.join();
 				}
 				catch(InterruptedException exception)
 				{

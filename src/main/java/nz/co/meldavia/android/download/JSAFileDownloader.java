@@ -397,7 +397,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 				} else {
 					// Any other exception, including runtime ones, is rethrown as IOException, so
 					// callers only handle the two declared types.
-					throw (Build.VERSION.SDK_INT >= 9) ? new IOException(e) : new IOException(e.getMessage()); // IOException(Throwable) is only available from API level 9
+					throw (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? new IOException(e) : new IOException(e.getMessage()); // IOException(Throwable) is only available from API level 9
 				}
 			}
 			

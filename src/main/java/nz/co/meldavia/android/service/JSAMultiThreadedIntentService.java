@@ -32,7 +32,7 @@ public abstract class JSAMultiThreadedIntentService extends JSAMultiThreadedServ
     protected boolean onThreadEndStopSelf() {
         // Parked threads count as activity, so the service outlives its last intent until every
         // idle handler thread has timed out.
-        return (getQueuedIntentCount() == 0 && getRunningIntentCount() == 0 && getParkedHandlerThreadCount() == 0) ? true : false;
+        return getQueuedIntentCount() == 0 && getRunningIntentCount() == 0 && getParkedHandlerThreadCount() == 0;
     }
 
 }

@@ -439,16 +439,16 @@ public class JSABitmapUtil {
     	
         if (ratio < 0) throw new IllegalArgumentException();
 
-        final float originalWidhtHeightRatio = (float) original.getWidth() / original.getHeight();
+        final float originalWidthHeightRatio = (float) original.getWidth() / original.getHeight();
 
-        if (ratio == originalWidhtHeightRatio)
+        if (ratio == originalWidthHeightRatio)
             return original;
 
         // A target wider than the original keeps the full width and cuts height. Otherwise the
         // full height is kept and width is cut. Example: 1000x1000 at 16/9 gives 1000x562, with
         // ty=438.
-        int newWidth = ratio > originalWidhtHeightRatio ? original.getWidth() : (int) (original.getHeight() * ratio);
-        int newHeight = ratio > originalWidhtHeightRatio ? (int) (original.getWidth() / ratio) : original.getHeight();
+        int newWidth = ratio > originalWidthHeightRatio ? original.getWidth() : (int) (original.getHeight() * ratio);
+        int newHeight = ratio > originalWidthHeightRatio ? (int) (original.getWidth() / ratio) : original.getHeight();
         
         int tx = original.getWidth() - newWidth;
         int ty = original.getHeight() - newHeight;
@@ -456,29 +456,29 @@ public class JSABitmapUtil {
         Bitmap ret = null;
         
         // split the gravity into its horizontal and vertical parts
-        int anchorx = anchor & 7;
-        int anchory = anchor & 112;
+        int anchorx = anchor & Gravity.HORIZONTAL_GRAVITY_MASK;
+        int anchory = anchor & Gravity.VERTICAL_GRAVITY_MASK;
         
         int x, y;
         
-        // Horizontal value 3 keeps x at 0 and 1 centres the crop. Any other value, including none,
-        // takes the rightmost part. The vertical values 48 and 16 work the same way for y.
-        if (anchorx == 3) {
+        // LEFT keeps x at 0 and CENTER_HORIZONTAL centres the crop. Any other value, including none,
+        // takes the rightmost part. TOP and CENTER_VERTICAL work the same way for y.
+        if (anchorx == Gravity.LEFT) {
         	x = 0;
         }
         else {
-        	if (anchorx == 1) {
+        	if (anchorx == Gravity.CENTER_HORIZONTAL) {
         		x = tx / 2;
         	}
         	else {
         		x = tx;
         	}
         }
-        if (anchory == 48) {
+        if (anchory == Gravity.TOP) {
         	y = 0;
         }
         else {
-        	if (anchory == 16) {
+        	if (anchory == Gravity.CENTER_VERTICAL) {
         		y = ty / 2;
         	}
         	else {

@@ -46,7 +46,7 @@ public class JSAListUtil {
 			View list) {
 		// sdk 11+ --> ?android:attr/listChoiceBackgroundIndicator
 		// else --> @android:drawable/list_selector_background
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Resolved against the context's current theme, and only the resolved resource id is
 			// used. The version check keeps older platforms from resolving this attribute.
 			list.setBackgroundResource(JSAResourceUtil.resolveThemeAttribute(

@@ -326,7 +326,7 @@ public class JSAPreferenceUtil {
 	 *
 	 * @see WriteSharedPreferenceThread
 	 */
-	public static class WriteSharedPreferenceRunable implements Runnable {
+	public static class WriteSharedPreferenceRunnable implements Runnable {
 
 		// ---------------------- Instance variables -----------------------
 
@@ -362,7 +362,7 @@ public class JSAPreferenceUtil {
 		 *
 		 * @throws IllegalArgumentException When either prefs or key is null
 		 */
-		public WriteSharedPreferenceRunable(SharedPreferences prefs, String key, boolean value) {
+		public WriteSharedPreferenceRunnable(SharedPreferences prefs, String key, boolean value) {
 			if (prefs == null || key == null) {
 				throw new IllegalArgumentException();
 			}
@@ -382,7 +382,7 @@ public class JSAPreferenceUtil {
 		 *
 		 * @throws IllegalArgumentException When either prefs or key is null
 		 */
-		public WriteSharedPreferenceRunable(SharedPreferences prefs, String key,
+		public WriteSharedPreferenceRunnable(SharedPreferences prefs, String key,
 				float value) {
 			if (prefs == null || key == null) {
 				throw new IllegalArgumentException();
@@ -403,7 +403,7 @@ public class JSAPreferenceUtil {
 		 *
 		 * @throws IllegalArgumentException When either prefs or key is null
 		 */
-		public WriteSharedPreferenceRunable(SharedPreferences prefs, String key,
+		public WriteSharedPreferenceRunnable(SharedPreferences prefs, String key,
 				int value) {
 			if (prefs == null || key == null) {
 				throw new IllegalArgumentException();
@@ -424,7 +424,7 @@ public class JSAPreferenceUtil {
 		 *
 		 * @throws IllegalArgumentException When either prefs or key is null
 		 */
-		public WriteSharedPreferenceRunable(SharedPreferences prefs, String key,
+		public WriteSharedPreferenceRunnable(SharedPreferences prefs, String key,
 				long value) {
 			if (prefs == null || key == null) {
 				throw new IllegalArgumentException();
@@ -445,7 +445,7 @@ public class JSAPreferenceUtil {
 		 *
 		 * @throws IllegalArgumentException When either prefs or key is null
 		 */
-		public WriteSharedPreferenceRunable(SharedPreferences prefs, String key,
+		public WriteSharedPreferenceRunnable(SharedPreferences prefs, String key,
 				String value) {
 			if (prefs == null || key == null) {
 				throw new IllegalArgumentException();
@@ -497,7 +497,7 @@ public class JSAPreferenceUtil {
 		/**
 		 * Runnable task to be excuted in a worker thread.
 		 */
-		private final WriteSharedPreferenceRunable mRunnable;
+		private final WriteSharedPreferenceRunnable mRunnable;
 
 		// ------------------------------ Constructor - ------------
 
@@ -512,7 +512,7 @@ public class JSAPreferenceUtil {
 		 */
 		public WriteSharedPreferenceThread(SharedPreferences prefs, String key,
 				boolean value) {
-			mRunnable = new WriteSharedPreferenceRunable(prefs, key, value);
+			mRunnable = new WriteSharedPreferenceRunnable(prefs, key, value);
 		}
 
 		/**
@@ -526,7 +526,7 @@ public class JSAPreferenceUtil {
 		 */
 		public WriteSharedPreferenceThread(SharedPreferences prefs, String key,
 				float value) {
-			mRunnable = new WriteSharedPreferenceRunable(prefs, key, value);
+			mRunnable = new WriteSharedPreferenceRunnable(prefs, key, value);
 		}
 
 		// ------------------------------ Constructor - ------------
@@ -542,7 +542,7 @@ public class JSAPreferenceUtil {
 		 */
 		public WriteSharedPreferenceThread(SharedPreferences prefs, String key,
 				int value) {
-			mRunnable = new WriteSharedPreferenceRunable(prefs, key, value);
+			mRunnable = new WriteSharedPreferenceRunnable(prefs, key, value);
 		}
 
 		// ------------------------------ Constructor - ------------
@@ -558,7 +558,7 @@ public class JSAPreferenceUtil {
 		 */
 		public WriteSharedPreferenceThread(SharedPreferences prefs, String key,
 				long value) {
-			mRunnable = new WriteSharedPreferenceRunable(prefs, key, value);
+			mRunnable = new WriteSharedPreferenceRunnable(prefs, key, value);
 		}
 
 		// ------------------------------ Constructor - ------------
@@ -574,7 +574,7 @@ public class JSAPreferenceUtil {
 		 */
 		public WriteSharedPreferenceThread(SharedPreferences prefs, String key,
 				String value) {
-			mRunnable = new WriteSharedPreferenceRunable(prefs, key, value);
+			mRunnable = new WriteSharedPreferenceRunnable(prefs, key, value);
 		}
 
 		// ---------------------------------- Override --------------------

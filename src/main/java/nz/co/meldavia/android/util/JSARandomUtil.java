@@ -12,16 +12,16 @@ public class JSARandomUtil {
 		// Built once under the class lock. Every caller goes through this synchronized method
 		// before reading the table.
 		if (HEX_CHARACTERS == null) {
-			// 36 slots: 10 digits then 26 lowercase letters (48 is '0', 97 is 'a'). Output
-			// therefore covers 0-9 and a-z, not only hex digits.
-			HEX_CHARACTERS = new char[16 + 20];
+			// 36 slots: 10 digits then 26 lowercase letters. Output therefore covers 0-9 and a-z,
+			// not only hex digits.
+			HEX_CHARACTERS = new char[10 + 26];
 	
 			for (int i = 0; i < 10; i++) {
-				HEX_CHARACTERS[i] = (char)(48 + i);
+				HEX_CHARACTERS[i] = (char)('0' + i);
 			}
 	
 			for (int i = 0; i < 26; i++) {
-				HEX_CHARACTERS[10 + i] = (char)(97 + i);
+				HEX_CHARACTERS[10 + i] = (char)('a' + i);
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package nz.co.meldavia.android.util;
 
+import android.text.format.DateUtils;
+
 /**
  * Utilities for times and durations
  * 
@@ -12,9 +14,9 @@ public class JSATimeUtil {
 	 *         leading zero units are left out
 	 */
 	public static String humanReadableDuration(long millis) {
-		long hours = millis / 3600000L;
-		long minutes = (millis / 60000L) % 60;
-		long seconds = (millis / 1000L) % 60;
+		long hours = millis / DateUtils.HOUR_IN_MILLIS;
+		long minutes = (millis / DateUtils.MINUTE_IN_MILLIS) % 60;
+		long seconds = (millis / DateUtils.SECOND_IN_MILLIS) % 60;
 		StringBuilder builder = new StringBuilder();
 		if (hours != 0) {
 			builder.append(hours).append("h ");
@@ -25,6 +27,6 @@ public class JSATimeUtil {
 		if (hours != 0 || minutes != 0 || seconds != 0) {
 			builder.append(seconds).append("s ");
 		}
-		return builder.append(millis % 1000L).append("ms").toString();
+		return builder.append(millis % DateUtils.SECOND_IN_MILLIS).append("ms").toString();
 	}
 }

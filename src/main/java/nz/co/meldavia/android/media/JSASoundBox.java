@@ -461,8 +461,7 @@ public class JSASoundBox {
      */
     protected QueuedMediaPlayer newMediaPlayer(SoundToken token) {
         // Override point for subclasses. The player returned is not yet given a data source.
-        QueuedMediaPlayer player = new QueuedMediaPlayer();
-        return player;
+        return new QueuedMediaPlayer();
     }
 
     /**

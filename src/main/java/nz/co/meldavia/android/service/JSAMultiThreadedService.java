@@ -248,8 +248,7 @@ public abstract class JSAMultiThreadedService extends Service {
     private boolean onIntentHandled(final Intent intent) {
         synchronized (mServiceLock) {
             mRunningIntents.remove(intent);
-            boolean stop = onThreadEndStopSelf();
-            return stop;
+            return onThreadEndStopSelf();
         }
     }
 

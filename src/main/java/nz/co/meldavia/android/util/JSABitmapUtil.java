@@ -417,10 +417,8 @@ public class JSABitmapUtil {
             throw new IllegalArgumentException();
     	
     	// The ratio is width over height. For example, 16 and 9 give about 1.778.
-    	double heightWidthRatio = (double) widthRatio / heightRatio;
-    	Bitmap ret = cropBitmapToRatio(original, heightWidthRatio, anchor);
-    	
-    	return ret;
+    	double widthHeightRatio = (double) widthRatio / heightRatio;
+    	return cropBitmapToRatio(original, widthHeightRatio, anchor);
     }
     
 	/**

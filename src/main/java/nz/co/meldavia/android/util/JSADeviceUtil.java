@@ -206,9 +206,7 @@ public final class JSADeviceUtil {
 	 */
 	private static String getTelephonyDeviceId(Context context) {
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = tm.getDeviceId();
-		
-		return deviceId;
+		return tm.getDeviceId();
 	}
 	
 	/**

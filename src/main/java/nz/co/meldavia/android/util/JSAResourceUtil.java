@@ -240,7 +240,6 @@ public final class JSAResourceUtil {
 	public static float getFloatResource(Context context, int resId) {
 		String n = context.getString(resId);
 		// A string resource "1.5" gives 1.5f. Non-numeric text throws NumberFormatException.
-		float f = Float.parseFloat(n);
-		return f;
+		return Float.parseFloat(n);
 	}
 }

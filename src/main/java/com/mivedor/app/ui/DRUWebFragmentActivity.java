@@ -120,8 +120,8 @@ public class DRUWebFragmentActivity extends DRULockableFragmentActivity implemen
 
         super.onDialogEvent(dialogId, dialogData, dialogEvent);
 
-        // An ok from the sign-out dialog, or any event from the no-network dialog, clears the flag and closes
-        // this screen.
+        // An ok from the sign-out dialog, or any event from the no-network dialog, clears the flag
+        // and closes this screen.
         if(dialogId == LOGOUT_DIALOG && dialogEvent.getType().equals(JSADialog.DialogEvent.EVENT_OK)) {
             mBypassPin = false;
             finish();
